@@ -126,7 +126,7 @@ public class Server {
 
     /** The sender types a command line; a command named in plugin.yml goes to the plug-in. */
     public void dispatch(CommandSender sender, String line) {
-        String[] words = line.trim().replaceFirst("^/", "").split("\\s+");
+        String[] words = line.trim().split("\\s+");
         if (isCommand(words[0])) {
             plugin.onCommand(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length));
         } else {
@@ -136,7 +136,7 @@ public class Server {
 
     /** The sender's suggestions for the last word of a command line. */
     public List<String> tabComplete(CommandSender sender, String line) {
-        String[] words = line.trim().replaceFirst("^/", "").split("\\s+");
+        String[] words = line.trim().split("\\s+");
         List<String> suggestions = isCommand(words[0])
                 ? plugin.onTabComplete(sender, new Command(), words[0], Arrays.copyOfRange(words, 1, words.length))
                 : null;

@@ -41,14 +41,10 @@ public class ConfigurationSection {
         return get(path) instanceof Map<?, ?> map ? new ConfigurationSection(map) : null;
     }
 
+    /** The keys of this section; the plug-ins ask only for these (deep false), never for nested paths. */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(key.toString());
-            if (deep && value instanceof Map<?, ?> map) {
-                for (String sub : new ConfigurationSection(map).getKeys(true)) keys.add(key + "." + sub);
-            }
-        });
+        for (Object key : values.keySet()) keys.add(key.toString());
         return keys;
     }
 }
