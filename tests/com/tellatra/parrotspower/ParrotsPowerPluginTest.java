@@ -125,9 +125,10 @@ class ParrotsPowerPluginTest {
         run("perch alice left red", "tick 20");
         reloadWith("parrots:\n  purple: {effect: speed}\n  blue: {effect: flying}\n"
                 + "  green: {enabled: false, effect: speed}\n  GREY: {effect: damage_resistance}\n"
-                + "  cyan: {effect: increase_damage, amplifier: -3, duration: 5}\n");
+                + "  cyan: {effect: increase_damage, amplifier: -3, duration: 5}\n  red: {amplifier: 1}\n");
         assertTrue(output().contains("WARNING: Unknown parrot color in config: purple"));
         assertTrue(output().contains("WARNING: Unknown effect 'flying' for blue"));
+        assertTrue(output().contains("WARNING: Unknown effect '' for red"));
         run("perch alice right green", "perch bob left gray", "perch bob right cyan", "tick 20");
         assertTrue(alice.getActivePotionEffects().isEmpty());
         assertEquals(0, amplifier(bob, PotionEffectType.RESISTANCE));

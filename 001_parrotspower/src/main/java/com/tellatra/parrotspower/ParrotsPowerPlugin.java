@@ -118,8 +118,8 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
                     getLogger().warning("Unknown effect '" + name + "' for " + key);
                     continue;
                 }
-                powers.put(variant, new Power(type,
-                        Math.max(0, s.getInt("amplifier", 0)), Math.max(40, s.getInt("duration", 300))));
+                powers.put(variant, new Power(type, Math.max(0, s.getInt("amplifier", 0)),
+                        Math.max(Math.max(40, interval + 1), s.getInt("duration", 300))));
             }
         }
         // Reapply effects periodically while a parrot is on the shoulder.
@@ -144,7 +144,12 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
         String n = name.trim().toLowerCase(Locale.ROOT);
         // Names are looked up as lowercase minecraft keys, so "Speed" and " SPEED " both resolve
         // to speed.
-        PotionEffectType t = Registry.EFFECT.get(NamespacedKey.minecraft(n));
+        PotionEffectType t = null;
+        try {
+            t = Registry.EFFECT.get(NamespacedKey.minecraft(n));
+        } catch (IllegalArgumentException e) {
+            // A name that is not a valid key, such as one with a space, is unknown as well.
+        }
         // Accept legacy effect names.
         if (t == null && n.equals("damage_resistance")) t = PotionEffectType.RESISTANCE;
         if (t == null && n.equals("increase_damage")) t = PotionEffectType.STRENGTH;

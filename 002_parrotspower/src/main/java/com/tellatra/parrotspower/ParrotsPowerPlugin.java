@@ -132,11 +132,11 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
                     getLogger().warning("Unknown effect '" + effectName + "' for " + key);
                     continue;
                 }
-                // Negative amplifiers become 0. Durations below 40 ticks are raised to 40 so the
-                // effect outlasts a check interval.
+                // Negative amplifiers become 0. Durations are raised to at least 40 ticks and to more
+                // than the check interval, so the effect outlasts a check interval.
                 powers.put(v, new Power(t,
                         Math.max(0, s.getInt("amplifier", 0)),
-                        Math.max(40, s.getInt("duration", 300))));
+                        Math.max(Math.max(40, interval + 1), s.getInt("duration", 300))));
             }
         }
         task = getServer().getScheduler().runTaskTimer(this, this::tick, interval, interval);
@@ -159,7 +159,12 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
         String key = s.trim().toLowerCase(Locale.ROOT);
         // Names are matched as minecraft-namespace keys, lower-cased. An unknown name, or the
         // empty default, yields null.
-        PotionEffectType t = Registry.EFFECT.get(NamespacedKey.minecraft(key));
+        PotionEffectType t = null;
+        try {
+            t = Registry.EFFECT.get(NamespacedKey.minecraft(key));
+        } catch (IllegalArgumentException e) {
+            // A name that is not a valid key, such as one with a space, is unknown as well.
+        }
         // tolerate a couple of older/alternate names
         if (t == null && key.equals("damage_resistance")) t = PotionEffectType.RESISTANCE;
         if (t == null && key.equals("increase_damage")) t = PotionEffectType.STRENGTH;
@@ -212,9 +217,8 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
                 PotionEffect cur = p.getPotionEffect(pw.type());
                 // Don't downgrade a stronger effect from another source.
                 if (cur != null && cur.getAmplifier() > pw.amplifier()) continue;
-                // The effect is re-added at its full duration every cycle. The minimum duration of
-                // 40 ticks against an interval of at least 5 ticks keeps it from lapsing between
-                // checks.
+                // The effect is re-added at its full duration every cycle. A duration longer than
+                // the interval keeps it from lapsing between checks.
                 p.addPotionEffect(new PotionEffect(pw.type(), pw.duration(), pw.amplifier(),
                         true, particles, icon));
                 // Records exactly what was granted, so later removal can match on amplifier and
