@@ -247,7 +247,7 @@ public final class ParrotsPowerPlugin extends JavaPlugin implements Listener {
         Entity spawned = Bukkit.getEntity(id);
         // A shoulder parrot that has landed in the world is removed first so the restore does not
         // leave a second copy behind.
-        if (spawned != null) spawned.remove(); // remove the parrot from the world before re-attaching
+        if (spawned != null) spawned.remove();
         if (leftSlot) p.setShoulderEntityLeft(stored);
         else p.setShoulderEntityRight(stored);
     }
